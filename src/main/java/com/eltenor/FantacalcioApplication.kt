@@ -1,0 +1,13 @@
+package com.eltenor
+
+import android.app.Application
+
+/**
+ * Classe applicazione personalizzata
+ */
+class FantacalcioApplication : Application() {
+    
+    override fun onCreate() {
+        super.onCreate()
+    }
+}
