@@ -21,7 +21,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var errorText: TextView
     private lateinit var retryButton: Button
-    private val TARGET_URL = "http://www.fantamaniaci.com/revo/realtime/realtime.php"
+    private val TARGET_URL = "http://www.leaguesite.example/revo/realtime/realtime.php"
     private lateinit var sessionManager: SessionManager
     private val LOGIN_REQUEST_CODE = 1001
 
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptCookie(true)
         
         // Log della presenza dei cookie correnti per debug
-        val cookies = CookieManager.getInstance().getCookie("http://www.fantamaniaci.com")
+        val cookies = CookieManager.getInstance().getCookie("http://www.leaguesite.example")
         Log.d("MainActivity", "Cookie prima del caricamento: ${if (cookies != null) "presenti" else "assenti"}")
         
         // Verifica se TeamIdx è presente nei cookie
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         
         // Assicurati che i cookie siano sincronizzati se l'utente è loggato
         if (sessionManager.isLoggedIn()) {
-            LoginActivity.synchronizeCookies("http://www.fantamaniaci.com")
+            LoginActivity.synchronizeCookies("http://www.leaguesite.example")
         }
         
         // Mostra lo stato di caricamento
@@ -194,10 +194,10 @@ class MainActivity : AppCompatActivity() {
         
         // Aggiorna i cookie se l'utente è loggato
         if (sessionManager.isLoggedIn()) {
-            LoginActivity.synchronizeCookies("http://www.fantamaniaci.com")
+            LoginActivity.synchronizeCookies("http://www.leaguesite.example")
             
             // Log della presenza dei cookie per debug
-            val cookies = CookieManager.getInstance().getCookie("http://www.fantamaniaci.com")
+            val cookies = CookieManager.getInstance().getCookie("http://www.leaguesite.example")
             Log.d("MainActivity", "WebView cookies: ${if (cookies != null) "presenti" else "assenti"}")
         }
     }
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
             val refreshNeeded = data?.getBooleanExtra("refresh_needed", false) ?: false
             if (refreshNeeded) {
                 Log.d("MainActivity", "Ricarica pagina dopo il login")
-                LoginActivity.synchronizeCookies("http://www.fantamaniaci.com")
+                LoginActivity.synchronizeCookies("http://www.leaguesite.example")
                 loadWebContent()
             }
         }

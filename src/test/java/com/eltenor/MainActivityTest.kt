@@ -171,7 +171,7 @@ class MainActivityTest {
         assertTrue(text, text.contains("Cookie dell'app: [TeamIdx=\"42\"]"))
         assertTrue(text, text.contains("Cookie della WebView: PHPSESSID=abc"))
         assertEquals("Debug", title(debug))
-        debug.onSupportNavigateUp()
+        shadowOf(debug).clickMenuItem(android.R.id.home)
         assertTrue(debug.isFinishing)
     }
 
@@ -182,7 +182,7 @@ class MainActivityTest {
         assertEquals("1.0", packageInfo.versionName)
         assertEquals("Versione: 1.0 (build 1)", info.findViewById<TextView>(R.id.app_version).text.toString())
         assertEquals("Info", title(info))
-        info.onSupportNavigateUp()
+        shadowOf(info).clickMenuItem(android.R.id.home)
         assertTrue(info.isFinishing)
     }
 }
