@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -150,6 +151,7 @@ class LoginActivityTest {
         assertTrue(skipped.isFinishing)
 
         val backed = openLogin()
+        assertEquals("Accedi", backed.supportActionBar!!.customView.findViewById<TextView>(R.id.app_title).text.toString())
         shadowOf(backed).clickMenuItem(android.R.id.home)
         assertTrue(backed.isFinishing)
     }
