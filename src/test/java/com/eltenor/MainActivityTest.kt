@@ -3,7 +3,6 @@ package com.eltenor
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
