@@ -150,6 +150,8 @@ class LoginActivity : AppCompatActivity() {
                     .build()
                 
                 val response = client.newCall(request).execute()
+                // Legge il corpo sul thread IO (la lettura chiude anche la risposta)
+                val responseText = response.body?.string() ?: ""
                 
                 withContext(Dispatchers.Main) {
                     val redirectUrl = response.header("Location")
@@ -184,7 +186,7 @@ class LoginActivity : AppCompatActivity() {
                         }
                     } else if (response.isSuccessful) {
                         // Ottieni il corpo della risposta per ulteriori controlli
-                        val responseBody = response.body?.string() ?: ""
+                        val responseBody = responseText
                         Log.d("LoginActivity", "Risposta OK (200), contenuto: ${responseBody.take(200)}...")
                         
                         // Verificando sopra la pagina di login, possiamo verificare se c'è un errore
@@ -206,7 +208,7 @@ class LoginActivity : AppCompatActivity() {
                         showLoading(false)
                     } else {
                         // Errore nell'autenticazione
-                        val errorBody = response.body?.string() ?: ""
+                        val errorBody = responseText
                         Log.d("LoginActivity", "Errore nella risposta (${response.code}): ${errorBody.take(200)}...")
                         
                         Toast.makeText(
@@ -242,6 +244,9 @@ class LoginActivity : AppCompatActivity() {
                 putBoolean("remember_me", true)
                 apply()
             }
+        } else {
+            // Rimuove le credenziali salvate in precedenza
+            getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).edit().clear().apply()
         }
         
         // Salva lo stato di login usando SessionManager
@@ -272,6 +277,7 @@ class LoginActivity : AppCompatActivity() {
                         .build()
                     
                     val homeResponse = client.newCall(homeRequest).execute()
+                    homeResponse.close()
                     
                     withContext(Dispatchers.Main) {
                         Log.d("LoginActivity", "Risposta dalla home page: ${homeResponse.code}")

@@ -24,6 +24,7 @@ class MainActivity : AppCompatActivity() {
     private val TARGET_URL = "http://www.leaguesite.example/revo/realtime/realtime.php"
     private lateinit var sessionManager: SessionManager
     private val LOGIN_REQUEST_CODE = 1001
+    private var loadFailed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +74,7 @@ class MainActivity : AppCompatActivity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             loadsImagesAutomatically = true
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             
             // Aggiungi cache control
             cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
@@ -96,6 +97,8 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
+                // Dopo un errore di caricamento resta visibile la vista errore
+                if (loadFailed) return
                 // Nasconde la progress bar quando la pagina è caricata
                 progressBar.visibility = View.GONE
                 // Mostra la WebView
@@ -112,6 +115,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 // Mostra la vista errore
+                loadFailed = true
                 showErrorState()
             }
         }
@@ -153,6 +157,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         // Mostra lo stato di caricamento
+        loadFailed = false
         showLoadingState()
         
         // Cancella la cache del WebView

@@ -107,6 +107,8 @@ class LoginActivityTest {
     fun loginWithoutTeamIdxFetchesHomePage() {
         server.enqueue(redirect("http://www.leaguesite.example/revo/index.php"))
         server.enqueue(MockResponse().addHeader("Set-Cookie", "TeamIdx=7; Path=/"))
+        val prefs = app.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE)
+        prefs.edit().putString("password", "vecchia").putBoolean("remember_me", true).commit()
         val activity = openLogin()
 
         login(activity, "mario", "segreta")
@@ -116,7 +118,8 @@ class LoginActivityTest {
         assertEquals("GET http://www.leaguesite.example/revo/index.php HTTP/1.1", server.takeRequest().requestLine)
         assertEquals("7", LoginActivity.getCookieValue("TeamIdx"))
         assertTrue(activity.isFinishing)
-        assertFalse(app.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).getBoolean("remember_me", false))
+        assertFalse(prefs.getBoolean("remember_me", false))
+        assertEquals(null, prefs.getString("password", null))
     }
 
     @Test

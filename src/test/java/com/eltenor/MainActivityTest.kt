@@ -67,6 +67,7 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
 
         shadowWebView.webViewClient.onReceivedError(webView, -2, "errore", shadowWebView.lastLoadedUrl)
+        shadowWebView.webViewClient.onPageFinished(webView, shadowWebView.lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.error_text).visibility)
         assertEquals(View.GONE, webView.visibility)
         webView.loadUrl("about:blank")
