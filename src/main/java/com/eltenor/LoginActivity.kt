@@ -151,7 +151,7 @@ class LoginActivity : AppCompatActivity() {
                 
                 val response = client.newCall(request).execute()
                 // Legge il corpo sul thread IO (la lettura chiude anche la risposta)
-                val responseText = response.body?.string() ?: ""
+                val responseBody = response.body?.string() ?: ""
                 
                 withContext(Dispatchers.Main) {
                     val redirectUrl = response.header("Location")
@@ -186,7 +186,6 @@ class LoginActivity : AppCompatActivity() {
                         }
                     } else if (response.isSuccessful) {
                         // Ottieni il corpo della risposta per ulteriori controlli
-                        val responseBody = responseText
                         Log.d("LoginActivity", "Risposta OK (200), contenuto: ${responseBody.take(200)}...")
                         
                         // Verificando sopra la pagina di login, possiamo verificare se c'è un errore
@@ -208,8 +207,7 @@ class LoginActivity : AppCompatActivity() {
                         showLoading(false)
                     } else {
                         // Errore nell'autenticazione
-                        val errorBody = responseText
-                        Log.d("LoginActivity", "Errore nella risposta (${response.code}): ${errorBody.take(200)}...")
+                        Log.d("LoginActivity", "Errore nella risposta (${response.code}): ${responseBody.take(200)}...")
                         
                         Toast.makeText(
                             this@LoginActivity,
