@@ -232,7 +232,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
     
-    private fun handleSuccessfulLogin(username: String, password: String, rememberMe: Boolean, response: okhttp3.Response) {
+    private fun handleSuccessfulLogin(username: String, password: String, rememberMe: Boolean, response: Response) {
         // Salva le credenziali se richiesto
         if (rememberMe) {
             val prefs = getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE)
